@@ -1303,7 +1303,7 @@ public class CameraCaptureActivity extends Activity
 				.setInstallDays(10)
 				.setLaunchTimes(10)
 				.setRemindInterval(1)
-				.setShowNeutralButton(true)
+				.setShowLaterButton(true)
 				.setDebug(false)
 				.setOnClickButtonListener(new OnClickButtonListener() {
 					@Override
