@@ -2196,6 +2196,7 @@ public class CameraCaptureActivity extends Activity
 		if((folder==null) || (!folder.exists())){
 			folder.mkdirs();
 		}
+		appLocationService = new AppLocationService(this, this);
 		Log.d(TAG, "onResume complete: " + this);
 	}
 
@@ -2208,6 +2209,7 @@ public class CameraCaptureActivity extends Activity
 		super.onPause();
 		// The pool worker is stopped here but started only in onCreate.
 		_poolWorker.uninit();
+		appLocationService.stop();
 		// The camera is released on every pause, so another app can open it while this one is in
 		// the background.
 		releaseCamera();
