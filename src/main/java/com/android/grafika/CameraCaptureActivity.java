@@ -740,7 +740,7 @@ public class CameraCaptureActivity extends Activity
 		_textPosition = readTextPosition();
 		sVideoEncoder.set_textPosition(_textPosition);
 		_textFormat = readTextFormat();
-		sVideoEncoder.set_textPosition(_textPosition);
+		sVideoEncoder.set_textFormat(_textFormat);
 		_textLocation = readTextLocation();
 		sVideoEncoder.set_textLocation(_textLocation);
 		_fisheyeIndex = readFisheyeIndex();
