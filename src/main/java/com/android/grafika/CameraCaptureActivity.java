@@ -1315,7 +1315,6 @@ public class CameraCaptureActivity extends Activity
 
 		// Show a dialog if meets conditions
 		AppRate.showRateDialogIfMeetsConditions(this);
-		_poolWorker.start();
 	}
 
     private void initHorizaontal() {
@@ -2146,6 +2145,7 @@ public class CameraCaptureActivity extends Activity
 	@Override
 	protected void onResume() {
 		Log.d(TAG, "onResume -- acquiring camera");
+		_poolWorker.start();
 		super.onResume();
 		updateControls();
 
@@ -2207,7 +2207,7 @@ public class CameraCaptureActivity extends Activity
 	protected void onPause() {
 		Log.d(TAG, "onPause -- releasing camera");
 		super.onPause();
-		// The pool worker is stopped here but started only in onCreate.
+		// The pool worker is stopped here and started again in onResume.
 		_poolWorker.uninit();
 		appLocationService.stop();
 		// The camera is released on every pause, so another app can open it while this one is in
