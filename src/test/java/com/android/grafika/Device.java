@@ -193,6 +193,21 @@ final class Device {
         idle();
     }
 
+    /** Taps record, and lets the renderer start the encoder. */
+    static void startRecording(CameraCaptureActivity activity) {
+        activity.findViewById(R.id.toggleRecording_button).performClick();
+        drawFrame(activity);
+    }
+
+    /** Taps record once it takes taps again, and waits until the video is saved. */
+    static void stopRecording(CameraCaptureActivity activity) {
+        View record = activity.findViewById(R.id.toggleRecording_button);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        record.performClick();
+        drawFrame(activity);
+        waitFor(record::isEnabled);
+    }
+
     /** A finger's quick swipe across the view at its middle height. */
     static void swipe(View view, float fromX, float toX) {
         float y = view.getHeight() / 2f;
