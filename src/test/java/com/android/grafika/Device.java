@@ -159,7 +159,7 @@ final class Device {
     /** Starts the app as the launcher does, and plays its GL thread's start. */
     static ActivityController<CameraCaptureActivity> launch() {
         ActivityController<CameraCaptureActivity> app =
-                Robolectric.buildActivity(CameraCaptureActivity.class).create().start().resume().visible();
+                Robolectric.buildActivity(CameraCaptureActivity.class).setup();
         playGl(app.get());
         return app;
     }
