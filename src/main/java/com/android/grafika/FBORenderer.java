@@ -77,11 +77,11 @@ public class FBORenderer {
             "  gl_FragColor = texture2D(sTexture, (uTexMatrix * vec4(t, 0.0, 1.0)).xy);\n" +
             "}\n";
 
-    // A full-viewport triangle strip: x, y, then s, t for each corner.
-    private static final FloatBuffer QUAD = ByteBuffer.allocateDirect(16 * 4)
+    // A full-viewport triangle strip: x, y, then s, t for each corner. Each renderer has its own,
+    // as the preview, the encoder and the photo worker draw on threads of their own.
+    private final FloatBuffer mQuad = ByteBuffer.allocateDirect(16 * 4)
             .order(ByteOrder.nativeOrder()).asFloatBuffer()
             .put(new float[]{-1, -1, 0, 0, 1, -1, 1, 0, -1, 1, 0, 1, 1, 1, 1, 1});
-
     private final int mTarget;
     private final int mProgram;
     private final int maPosition, maTexCoord;
@@ -182,10 +182,10 @@ public class FBORenderer {
         GLES20.glUniform1f(muMaxFactor, effect < 0 ? 1 : CameraCaptureActivity.s_maxFactor[effect]);
         float side = Math.min(width, height);
         GLES20.glUniform2f(muAspect, width / side, height / side);
-        QUAD.position(0);
-        GLES20.glVertexAttribPointer(maPosition, 2, GLES20.GL_FLOAT, false, 16, QUAD);
-        QUAD.position(2);
-        GLES20.glVertexAttribPointer(maTexCoord, 2, GLES20.GL_FLOAT, false, 16, QUAD);
+        mQuad.position(0);
+        GLES20.glVertexAttribPointer(maPosition, 2, GLES20.GL_FLOAT, false, 16, mQuad);
+        mQuad.position(2);
+        GLES20.glVertexAttribPointer(maTexCoord, 2, GLES20.GL_FLOAT, false, 16, mQuad);
         GLES20.glEnableVertexAttribArray(maPosition);
         GLES20.glEnableVertexAttribArray(maTexCoord);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
