@@ -53,10 +53,6 @@ public class CameraCaptureActivityTest {
         Device.setUp(true);
     }
 
-    private static Camera camera(CameraCaptureActivity app) {
-        return ReflectionHelpers.getField(app, "mCamera");
-    }
-
     private static CameraCaptureActivity launchInVideoMode() {
         Device.prefs().edit().putInt("cameraMode", CameraCaptureActivity.CAMERAMODE_VIDEO).commit();
         return Device.launch().get();
@@ -67,7 +63,7 @@ public class CameraCaptureActivityTest {
         CameraCaptureActivity app = Device.launch().get();
         assertTrue(app.isResumed());
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
-        assertTrue(shadowOf(camera(app)).isPreviewing());
+        assertTrue(shadowOf(Device.camera(app)).isPreviewing());
         assertTrue(app.findViewById(R.id.capture).isEnabled());
         assertEquals("1600-1200", Device.prefs().getString("backCameraPhotoResolution", ""));
     }
@@ -82,7 +78,7 @@ public class CameraCaptureActivityTest {
         assertEquals("1280-960", Device.prefs().getString("frontCameraPhotoResolution", ""));
         assertEquals(View.INVISIBLE, app.findViewById(R.id.ray_menu).getVisibility());
         flip.performClick();
-        Camera back = camera(app);
+        Camera back = Device.camera(app);
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         assertEquals(640, back.getParameters().getPictureSize().width);
         assertEquals("off", back.getParameters().getFlashMode());
@@ -127,14 +123,14 @@ public class CameraCaptureActivityTest {
         fingers(preview, MotionEvent.ACTION_POINTER_UP | second, 2, 500);
         fingers(preview, MotionEvent.ACTION_UP, 1, 500);
         // Twice the span: halfway through the zoom range of 30.
-        assertEquals(15, camera(app).getParameters().getZoom());
+        assertEquals(15, Device.camera(app).getParameters().getZoom());
         assertEquals(15, slider.getProgress());
         ShadowLooper.idleMainLooper(2900, TimeUnit.MILLISECONDS);
         assertEquals(View.VISIBLE, slider.getVisibility());
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         assertEquals(View.INVISIBLE, slider.getVisibility());
         slider.setProgress(20);
-        assertEquals(20, camera(app).getParameters().getZoom());
+        assertEquals(20, Device.camera(app).getParameters().getZoom());
     }
 
     @Test
@@ -142,7 +138,7 @@ public class CameraCaptureActivityTest {
         CameraCaptureActivity app = Device.launch().get();
         shadowOf(app).clickMenuItem(R.id.setting_coloreffect);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(2);
-        assertEquals("sepia", camera(app).getParameters().getColorEffect());
+        assertEquals("sepia", Device.camera(app).getParameters().getColorEffect());
         assertEquals("sepia", Device.prefs().getString("colorEffect", ""));
         shadowOf(app).clickMenuItem(R.id.setting_sharelink);
         Intent share = shadowOf(app).getNextStartedActivity();
@@ -298,7 +294,7 @@ public class CameraCaptureActivityTest {
         TextureMovieEncoder encoder = ReflectionHelpers.getStaticField(CameraCaptureActivity.class, "sVideoEncoder");
         assertEquals("HH:mm;0;0", ReflectionHelpers.getField(encoder, "mTextFormat"));
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
-        assertEquals(640, camera(again).getParameters().getPreviewSize().width);
+        assertEquals(640, Device.camera(again).getParameters().getPreviewSize().width);
         assertEquals(View.VISIBLE, again.findViewById(R.id.toggleRecording_button).getVisibility());
         assertEquals(3, (int) ReflectionHelpers.getField(Device.renderer(again), "mEffect"));
         assertNotNull(((ImageView) again.findViewById(R.id.gallery)).getDrawable());

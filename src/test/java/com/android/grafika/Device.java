@@ -169,6 +169,10 @@ final class Device {
         return RuntimeEnvironment.getApplication().getSharedPreferences("prefName", 0);
     }
 
+    static Camera camera(CameraCaptureActivity activity) {
+        return ReflectionHelpers.getField(activity, "mCamera");
+    }
+
     static CameraSurfaceRenderer renderer(CameraCaptureActivity activity) {
         return ReflectionHelpers.getField(activity, "mRenderer");
     }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.hardware.Camera;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Locale;
@@ -56,8 +54,7 @@ public class OutsideCodeTest {
         assertEquals(View.VISIBLE, items.getVisibility());
         ((ViewGroup) items).getChildAt(1).performClick();
         assertEquals(View.GONE, items.getVisibility());
-        Camera camera = ReflectionHelpers.getField(app, "mCamera");
-        assertEquals("off", camera.getParameters().getFlashMode());
+        assertEquals("off", Device.camera(app).getParameters().getFlashMode());
         assertEquals("off", Device.prefs().getString("backFlashMode", ""));
         ImageView hint = menu.getHintView();
         int middle = ((BitmapDrawable) hint.getDrawable()).getBitmap().getWidth() / 2;

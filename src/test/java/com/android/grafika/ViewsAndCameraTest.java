@@ -36,10 +36,6 @@ public class ViewsAndCameraTest {
         Device.setUp(true);
     }
 
-    private static Camera camera(CameraCaptureActivity app) {
-        return ReflectionHelpers.getField(app, "mCamera");
-    }
-
     // Whether the view draws (about) the colour at (x, y).
     private static void assertDraws(int color, View view, float x, float y) {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
@@ -62,7 +58,7 @@ public class ViewsAndCameraTest {
         preview.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         preview.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         assertDraws(0xEED7D7D7, square, x - 100, y);
-        Camera camera = camera(app);
+        Camera camera = Device.camera(app);
         assertEquals(new Rect(-112, -200, 112, 200), camera.getParameters().getFocusAreas().get(0).rect);
         shadowOf(camera).invokeAutoFocusCallback(true, camera);
         assertDraws(0xEE00FF00, square, x - 100, y);
@@ -74,7 +70,7 @@ public class ViewsAndCameraTest {
     @Test
     public void pictureSizeOfAnotherRatioReopensTheCameraWithAMatchingPreview() {
         CameraCaptureActivity app = Device.launch().get();
-        assertEquals("960x720", size(camera(app).getParameters().getPreviewSize()));
+        assertEquals("960x720", size(Device.camera(app).getParameters().getPreviewSize()));
         app.findViewById(R.id.fontset).performClick();
         Device.idle();
         Dialog settings = ReflectionHelpers.getField(app, "_timeDlg");
@@ -82,7 +78,7 @@ public class ViewsAndCameraTest {
         assertEquals("1280 x 720", sizes.getAdapter().getItem(1));
         sizes.setSelection(1);
         Device.surfaceChanged(app);
-        Camera camera = camera(app);
+        Camera camera = Device.camera(app);
         assertEquals("1280x720", size(camera.getParameters().getPictureSize()));
         assertEquals("1280x720", size(camera.getParameters().getPreviewSize()));
         assertTrue(shadowOf(camera).isPreviewing());
