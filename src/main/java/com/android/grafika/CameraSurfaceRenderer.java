@@ -141,6 +141,7 @@ class CameraSurfaceRenderer implements GLSurfaceView.Renderer {
         Matrix.multiplyMM(mDisplayMatrix, 0, mSTMatrix, 0,
                 activity != null && activity.isFrontCamera() ? FRONT_TURN : BACK_TURN, 0);
         mFullScreen.draw(mTextureId, mDisplayMatrix, mEffect, mSurfaceWidth, mSurfaceHeight);
+        // The overlay turns as the buttons do: the orientation constant's quarter turns.
         CameraCaptureActivity.CameraHandler h = mCameraHandler;
         mOverlay.drawOverlay(FBORenderer.overlayText(h.getTextFormat(), new Date(), h.getTextLocation()),
                 h.getTextSize(), h.getTextFont(), h.getTextColor(), h.getTextPosition(),
