@@ -1315,6 +1315,7 @@ public class CameraCaptureActivity extends Activity
 
 		// Show a dialog if meets conditions
 		AppRate.showRateDialogIfMeetsConditions(this);
+		_poolWorker.start();
 	}
 
     private void initHorizaontal() {
@@ -2145,7 +2146,6 @@ public class CameraCaptureActivity extends Activity
 	@Override
 	protected void onResume() {
 		Log.d(TAG, "onResume -- acquiring camera");
-		_poolWorker.start();
 		super.onResume();
 		updateControls();
 
@@ -2207,7 +2207,8 @@ public class CameraCaptureActivity extends Activity
 	protected void onPause() {
 		Log.d(TAG, "onPause -- releasing camera");
 		super.onPause();
-		// The pool worker is stopped here and started again in onResume.
+		// The pool worker's GL context is released here; its thread lives on, and the next photo
+		// or import job sets the context up again.
 		_poolWorker.uninit();
 		appLocationService.stop();
 		// The camera is released on every pause, so another app can open it while this one is in

@@ -19,7 +19,8 @@ public class PoolWorker {
     }
 
     /**
-     * Ends the thread once its queued jobs are done, releasing their GL context last.
+     * Releases the jobs' GL context as the thread's next job; the thread lives on, and the next
+     * job sets the context up again.
      */
     public void uninit() {
         mThread.execute(new Runnable() {
@@ -28,6 +29,5 @@ public class PoolWorker {
                 SaveOriginalImage.release();
             }
         });
-        mThread.shutdown();
     }
 }

@@ -101,7 +101,7 @@ public class PhotoTest {
     }
 
     @Test
-    public void importSavesAFisheyeCopyAndOpensItInTheGallery() throws Exception {
+    public void importWhilePausedSavesAFisheyeCopyAndOpensItInTheGallery() throws Exception {
         File picked = new File(app.getCacheDir(), "picked.jpg");
         try (FileOutputStream out = new FileOutputStream(picked)) {
             Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -129,9 +129,12 @@ public class PhotoTest {
             }
         });
         app.clickImportImage(null);
-        Intent pick = shadowOf(app).getNextStartedActivityForResult().intent;
+        Intent pick = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        // The picker covers the app, so the result arrives while it is stopped, as on a device.
+        controller.pause().stop();
         shadowOf(app).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        controller.restart().start().resume();
         Device.flushWorker(app);
         Device.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent gallery = shadowOf(app).getNextStartedActivity();
