@@ -47,11 +47,13 @@ class CameraSurfaceRenderer implements GLSurfaceView.Renderer {
                                  TextureMovieEncoder movieEncoder) {
         mCameraHandler = cameraHandler;
         mVideoEncoder = movieEncoder;
+        // As the activity reads it in onCreate: a recording can outlive the activity.
+        mRecordingEnabled = movieEncoder.isRecording();
     }
 
     /**
-     * Releases the SurfaceTexture and the GL objects while the EGL context is still there, and
-     * stops and saves a recording in progress.
+     * Releases the SurfaceTexture and the GL objects while the EGL context is still there. A
+     * recording in progress goes on, picked up again in onSurfaceCreated.
      */
     public void notifyPausing() {
         if (mSurfaceTexture != null) {
@@ -66,10 +68,6 @@ class CameraSurfaceRenderer implements GLSurfaceView.Renderer {
             mOverlay = null;
         }
         mIncomingWidth = mIncomingHeight = -1;
-        if (mRecordingStatus == RECORDING_ON) {
-            mVideoEncoder.stopRecording();
-            mRecordingStatus = RECORDING_OFF;
-        }
     }
 
     public void changeRecordingState(boolean isRecording) {
@@ -99,6 +97,11 @@ class CameraSurfaceRenderer implements GLSurfaceView.Renderer {
         mTextureId = mFullScreen.createTexture();
         mSurfaceTexture = new SurfaceTexture(mTextureId);
         mEffect = mCameraHandler.geFisheyeIndex();
+        if (mVideoEncoder.isRecording()) {
+            // The recording went on across a pause: it goes on with this new context's frames.
+            mRecordingStatus = RECORDING_ON;
+            mVideoEncoder.updateSharedContext(EGL14.eglGetCurrentContext());
+        }
         // The activity starts the preview into it, on the UI thread.
         mCameraHandler.sendMessage(mCameraHandler.obtainMessage(
                 CameraCaptureActivity.CameraHandler.MSG_SET_SURFACE_TEXTURE, mSurfaceTexture));

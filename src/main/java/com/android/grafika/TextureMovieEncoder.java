@@ -76,6 +76,7 @@ public class TextureMovieEncoder {
     private EGLContext mEglContext;
     private EGLSurface mEglSurface;
     private MediaCodec mEncoder;
+    private Surface mInputSurface;
     private final MediaCodec.BufferInfo mBufferInfo = new MediaCodec.BufferInfo();
     private MediaMuxer mMuxer;
     private int mTrackIndex;
@@ -160,6 +161,26 @@ public class TextureMovieEncoder {
         thread.shutdown();
     }
 
+    /**
+     * Moves the recording to the preview's new EGL context, after a pause: the recording's own
+     * context and window surface are made again on the codec's same input surface.
+     */
+    public void updateSharedContext(final EGLContext sharedEglContext) {
+        ExecutorService thread = mThread;
+        if (thread == null) {
+            return;
+        }
+        thread.execute(new Runnable() {
+            @Override
+            public void run() {
+                mFrameRenderer.release();
+                mOverlay.release();
+                FBORenderer.releaseEgl(mEglDisplay, mEglSurface, mEglContext);
+                makeContext(sharedEglContext);
+            }
+        });
+    }
+
     public void setTextureId(int textureId) {
         mTextureId = textureId;
     }
@@ -204,26 +225,33 @@ public class TextureMovieEncoder {
         try {
             mEncoder = MediaCodec.createEncoderByType(MIME_TYPE);
             mEncoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-            Surface inputSurface = mEncoder.createInputSurface();
+            mInputSurface = mEncoder.createInputSurface();
             mEncoder.start();
             mMuxer = new MediaMuxer(mPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             mMuxer.setOrientationHint(mHint);
             mMuxerStarted = false;
-
-            mEglDisplay = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
-            EGLConfig eglConfig = FBORenderer.chooseConfig(mEglDisplay, true);
-            mEglContext = EGL14.eglCreateContext(mEglDisplay, eglConfig, config.mEglContext,
-                    FBORenderer.ES2_CONTEXT, 0);
-            mEglSurface = EGL14.eglCreateWindowSurface(mEglDisplay, eglConfig, inputSurface,
-                    new int[]{EGL14.EGL_NONE}, 0);
-            EGL14.eglMakeCurrent(mEglDisplay, mEglSurface, mEglSurface, mEglContext);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
-        mFrameRenderer = new FBORenderer(true);
-        mOverlay = new FBORenderer(false);
+        makeContext(config.mEglContext);
         mThumbnail = null;
         mActivity.beep();
+    }
+
+    /**
+     * Makes the recording's EGL context, shared with the preview's, its window surface on the
+     * codec's input surface, and its GL objects.
+     */
+    private void makeContext(EGLContext sharedEglContext) {
+        mEglDisplay = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
+        EGLConfig eglConfig = FBORenderer.chooseConfig(mEglDisplay, true);
+        mEglContext = EGL14.eglCreateContext(mEglDisplay, eglConfig, sharedEglContext,
+                FBORenderer.ES2_CONTEXT, 0);
+        mEglSurface = EGL14.eglCreateWindowSurface(mEglDisplay, eglConfig, mInputSurface,
+                new int[]{EGL14.EGL_NONE}, 0);
+        EGL14.eglMakeCurrent(mEglDisplay, mEglSurface, mEglSurface, mEglContext);
+        mFrameRenderer = new FBORenderer(true);
+        mOverlay = new FBORenderer(false);
     }
 
     private void drawFrame(float[] transform, long timestamp) {

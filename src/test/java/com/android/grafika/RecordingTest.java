@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.Button;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -35,6 +37,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Device.DeviceCamera.class)
 public class RecordingTest {
+    private ActivityController<CameraCaptureActivity> controller;
     private CameraCaptureActivity app;
     private Button record;
 
@@ -42,7 +45,8 @@ public class RecordingTest {
     public void startInVideoMode() {
         Device.setUp(true);
         Device.prefs().edit().putInt("cameraMode", CameraCaptureActivity.CAMERAMODE_VIDEO).commit();
-        app = Device.launch().get();
+        controller = Device.launch();
+        app = controller.get();
         record = app.findViewById(R.id.toggleRecording_button);
     }
 
@@ -70,6 +74,22 @@ public class RecordingTest {
         assertFalse(encoder().isRecording());
         assertEquals(1, videos().length);
         assertNotEquals("", Device.prefs().getString("libraryThumbnail", ""));
+    }
+
+    @Test
+    public void aPauseMidClipGoesOnInTheSameClip() {
+        Device.startRecording(app);
+        controller.pause();
+        Device.flushGl(app);
+        assertTrue(encoder().isRecording());
+        controller.resume();
+        Device.playGl(app);
+        Device.drawFrame(app);
+        assertTrue(encoder().isRecording());
+        assertEquals(View.INVISIBLE, app.findViewById(R.id.galleryLayout).getVisibility());
+        Device.stopRecording(app);
+        assertFalse(encoder().isRecording());
+        assertEquals(1, videos().length);
     }
 
     @Test
