@@ -87,6 +87,8 @@ public class FBORenderer {
     private final int maPosition, maTexCoord;
     private final int muTexMatrix, muMux, muAspect, muFlur, muMaxFactor;
     private int mTexture;
+    // Applies each effect's x parts to y and its y parts to x.
+    boolean mSwapMux;
     private int mFramebuffer, mFramebufferTexture, mFramebufferWidth, mFramebufferHeight;
     private Bitmap mOverlay;
     private String mOverlayKey;
@@ -177,7 +179,9 @@ public class FBORenderer {
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(mTarget, textureId);
         GLES20.glUniformMatrix4fv(muTexMatrix, 1, false, texMatrix, 0);
-        GLES20.glUniform4fv(muMux, 1, effect < 0 ? NO_MUX : CameraCaptureActivity.s_paramMux[effect], 0);
+        float[] mux = effect < 0 ? NO_MUX : CameraCaptureActivity.s_paramMux[effect];
+        int x = mSwapMux ? 2 : 0;
+        GLES20.glUniform4f(muMux, mux[x], mux[x + 1], mux[2 - x], mux[3 - x]);
         GLES20.glUniform1f(muFlur, effect < 0 ? 0 : CameraCaptureActivity.s_flur[effect]);
         GLES20.glUniform1f(muMaxFactor, effect < 0 ? 1 : CameraCaptureActivity.s_maxFactor[effect]);
         float side = Math.min(width, height);

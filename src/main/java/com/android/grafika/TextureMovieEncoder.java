@@ -251,6 +251,8 @@ public class TextureMovieEncoder {
                 new int[]{EGL14.EGL_NONE}, 0);
         EGL14.eglMakeCurrent(mEglDisplay, mEglSurface, mEglSurface, mEglContext);
         mFrameRenderer = new FBORenderer(true);
+        // The player turns a portrait clip a quarter turn, so the effect's x and y parts swap.
+        mFrameRenderer.mSwapMux = mHint % 180 != 0;
         mOverlay = new FBORenderer(false);
     }
 
