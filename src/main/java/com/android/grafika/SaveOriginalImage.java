@@ -106,7 +106,7 @@ public class SaveOriginalImage implements Runnable {
     }
 
     /**
-     * Releases the GL context that the jobs set up: the worker's last job.
+     * Releases the GL context that the jobs set up; the next job sets it up again.
      */
     static void release() {
         if (sRenderer != null) {

@@ -173,9 +173,7 @@ public class TextureMovieEncoder {
         thread.execute(new Runnable() {
             @Override
             public void run() {
-                mFrameRenderer.release();
-                mOverlay.release();
-                FBORenderer.releaseEgl(mEglDisplay, mEglSurface, mEglContext);
+                releaseContext();
                 makeContext(sharedEglContext);
             }
         });
@@ -256,6 +254,12 @@ public class TextureMovieEncoder {
         mOverlay = new FBORenderer(false);
     }
 
+    private void releaseContext() {
+        mFrameRenderer.release();
+        mOverlay.release();
+        FBORenderer.releaseEgl(mEglDisplay, mEglSurface, mEglContext);
+    }
+
     private void drawFrame(float[] transform, long timestamp) {
         drainEncoder(false);
         GLES20.glViewport(0, 0, mWidth, mHeight);
@@ -284,9 +288,7 @@ public class TextureMovieEncoder {
             mMuxer.stop();
         }
         mMuxer.release();
-        mFrameRenderer.release();
-        mOverlay.release();
-        FBORenderer.releaseEgl(mEglDisplay, mEglSurface, mEglContext);
+        releaseContext();
         MediaScannerConnection.scanFile(mContext, new String[]{mPath}, null, null);
         mActivity.afterVideoSaved(mPath, mThumbnail);
     }
