@@ -206,6 +206,7 @@ public class CameraCaptureActivity extends Activity
     public static final int CAMERAMODE_VIDEO = 1;
   
     private AppLocationService appLocationService;
+    private SensorEventListener mSensorListener;
     
 	private ArrayList<String > _locations = new ArrayList<String>();
 	private HashMap<String, String> _location2Type =new HashMap<String, String> ();	
@@ -1026,7 +1027,7 @@ public class CameraCaptureActivity extends Activity
 		sVideoEncoder.setContext(this);
 
 		SensorManager sensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
-		sensorManager.registerListener(new SensorEventListener() {
+		sensorManager.registerListener(mSensorListener = new SensorEventListener() {
 			@Override
 			public void onSensorChanged(SensorEvent event) {
 				float ax = event.values[0];
@@ -1509,7 +1510,7 @@ public class CameraCaptureActivity extends Activity
 				}
 
 				int maxLine = fetchedAddress.getMaxAddressLineIndex();
-				for(int i = 0; i < maxLine; i++) {
+				for(int i = 0; i <= maxLine; i++) {
 					String line = fetchedAddress.getAddressLine(i);
 					_locations.add(line);
 					_location2Type.put(line, "Address");
@@ -2197,6 +2198,9 @@ public class CameraCaptureActivity extends Activity
 			folder.mkdirs();
 		}
 		appLocationService = new AppLocationService(this, this);
+		// The orientation listener is off while paused; registering it again is a no-op after onCreate.
+		SensorManager sensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
+		sensorManager.registerListener(mSensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_GAME);
 		Log.d(TAG, "onResume complete: " + this);
 	}
 
@@ -2211,6 +2215,7 @@ public class CameraCaptureActivity extends Activity
 		// or import job sets the context up again.
 		_poolWorker.uninit();
 		appLocationService.stop();
+		((SensorManager)getSystemService(SENSOR_SERVICE)).unregisterListener(mSensorListener);
 		// The camera is released on every pause, so another app can open it while this one is in
 		// the background.
 		releaseCamera();

@@ -93,6 +93,18 @@ public class PhotoTest {
     }
 
     @Test
+    public void aPausedScreenFollowsTheTiltAgainOnlyWhenResumed() {
+        controller.pause();
+        Device.tilt(-9.8f, 0);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertEquals(0, app.findViewById(R.id.fontset).getRotation(), 0);
+        controller.resume();
+        Device.tilt(-9.8f, 0);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertEquals(-90, app.findViewById(R.id.fontset).getRotation(), 0);
+    }
+
+    @Test
     public void undecodableJpegSavesNoFile() {
         Device.DeviceCamera.pictureData = new byte[]{1, 2, 3};
         capture.performClick();
