@@ -170,7 +170,7 @@ public class CameraCaptureActivity extends Activity
 
     private ScaleGestureDetector _SGD;
     private float _scale = 1.f;
-    private boolean _hasGuesture = false;
+    private boolean _hasGesture = false;
     private GestureDetectorCompat _mDetector;
 
     private AbstractWheel ampm = null;
@@ -249,9 +249,9 @@ public class CameraCaptureActivity extends Activity
 	};
 
 	/**
-	 * Returns bytes available to this app on the file system that holds DIRECTORY, not RAM.
+	 * Returns bytes available to this app on the file system that holds DIRECTORY.
 	 */
-	public long freeMemory() {
+	public long freeStorageSpace() {
 		StatFs fileStats = new StatFs(CameraCaptureActivity.DIRECTORY);
 		return fileStats.getAvailableBlocksLong() * fileStats.getBlockSizeLong();
 	}
@@ -394,7 +394,7 @@ public class CameraCaptureActivity extends Activity
 			return "";
 		}
 
-		public int geFisheyeIndex(){
+		public int getFisheyeIndex(){
 			CameraCaptureActivity activity = mWeakActivity.get();
 			if(activity != null){
 				return activity.get_fisheyeIndex();
@@ -845,12 +845,12 @@ public class CameraCaptureActivity extends Activity
 			private float touchDownX = 0, touchDownY = 0;
 			@Override
 			public boolean onTouch(View view, MotionEvent event) {
-				// Both detectors see every event first, so a scale or fling can set _hasGuesture
+				// Both detectors see every event first, so a scale or fling can set _hasGesture
 				// before the ACTION_UP check below.
 				_mDetector.onTouchEvent(event);
 				_SGD.onTouchEvent(event);
 				if (event.getAction() == MotionEvent.ACTION_UP) {
-					if(!_hasGuesture && (mCamera != null) && _bCameraOpening) {
+					if(!_hasGesture && (mCamera != null) && _bCameraOpening) {
 						float Xpoint = event.getX();
 						float Ypoint = event.getY();
 						// Movement under 10 px between down and up counts as a tap, not a drag.
@@ -902,7 +902,7 @@ public class CameraCaptureActivity extends Activity
 				else if(event.getAction() == MotionEvent.ACTION_DOWN) {
 					// Each new touch clears the gesture flag, so a pinch or swipe suppresses focus
 					// only for its own touch sequence.
-					_hasGuesture = false;
+					_hasGesture = false;
 					touchDownX = event.getX();
 					touchDownY = event.getY();
 				}
@@ -1295,7 +1295,7 @@ public class CameraCaptureActivity extends Activity
 			}
 		}
 
-		initHorizaontal();
+		initHorizontal();
 		_upgradeBtn.setVisibility(View.INVISIBLE);
 
 		// The rating prompt appears only after 10 days from install and 10 launches. A later
@@ -1319,7 +1319,7 @@ public class CameraCaptureActivity extends Activity
 		_poolWorker.start();
 	}
 
-    private void initHorizaontal() {
+    private void initHorizontal() {
     	RecyclerView horizontal_recycler_view = (RecyclerView) findViewById(R.id.recyclerview_horizontal);
         horizontal_recycler_view.setBackgroundColor(Color.DKGRAY);
         LinearLayoutManager horizontalLayoutManager
@@ -1917,17 +1917,17 @@ public class CameraCaptureActivity extends Activity
 					for (Camera.Size resolution : supportedResolutions) {
 						resolutions.add(resolution.width + " x " + resolution.height);
 					}
-					Spinner dropdown_font_colors = (Spinner) layout.findViewById(R.id.resolution_spinner);
+					Spinner dropdown_resolutions = (Spinner) layout.findViewById(R.id.resolution_spinner);
 					// Loading spinner data from list
 					LocationArrayAdapter dataAdapter = new LocationArrayAdapter(CameraCaptureActivity.this, android.R.layout.simple_spinner_item, resolutions);
 					dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-					dropdown_font_colors.setAdapter(dataAdapter);
+					dropdown_resolutions.setAdapter(dataAdapter);
 					// The current size is found by its "W x H" label. The label must be built the
 					// same way as the list entries above.
-					dropdown_font_colors.setSelection(dataAdapter.getPosition(currentResolution.width + " x " + currentResolution.height));
+					dropdown_resolutions.setSelection(dataAdapter.getPosition(currentResolution.width + " x " + currentResolution.height));
 					final List<Camera.Size> sizes = supportedResolutions;
 					final Camera.Size currentSize = currentResolution;
-					dropdown_font_colors.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+					dropdown_resolutions.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 						@Override
 						public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 							Camera.Size newSize = sizes.get(position);
@@ -1996,10 +1996,10 @@ public class CameraCaptureActivity extends Activity
 					// The resolution cannot be changed while recording, because that would restart
 					// the camera mid-clip.
 					if (bRecording) {
-						dropdown_font_colors.setEnabled(false);
+						dropdown_resolutions.setEnabled(false);
 					}
 					else {
-						dropdown_font_colors.setEnabled(true);
+						dropdown_resolutions.setEnabled(true);
 					}
 				}
 
@@ -2010,17 +2010,17 @@ public class CameraCaptureActivity extends Activity
 					String[] effectNums = new String[supportedEffects.size()];
 					for (int i = 0; i < supportedEffects.size(); i++)
 						effectNums[i] = supportedEffects.get(i);
-					Spinner dropdown_font_colors = (Spinner) layout.findViewById(R.id.lomo_spinner);
+					Spinner dropdown_color_effects = (Spinner) layout.findViewById(R.id.lomo_spinner);
 					// Loading spinner data from list
 					LocationArrayAdapter dataAdapter = new LocationArrayAdapter(CameraCaptureActivity.this, android.R.layout.simple_spinner_item, supportedEffects);
 					// Drop down layout style - list view with radio button
 					dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 					// attaching data adapter to spinner
-					dropdown_font_colors.setAdapter(dataAdapter);
+					dropdown_color_effects.setAdapter(dataAdapter);
 					// indexOf returns -1 when the current effect is not in the list.
-					dropdown_font_colors.setSelection(supportedEffects.indexOf(curEffect));
+					dropdown_color_effects.setSelection(supportedEffects.indexOf(curEffect));
 					final String[] finalEffectNums = effectNums;
-					dropdown_font_colors.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+					dropdown_color_effects.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 						@Override
 						public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 							// Only an effect different from the one in use when the dialog opened
@@ -2294,7 +2294,7 @@ public class CameraCaptureActivity extends Activity
 	/**
 	 * Returns the largest 4:3 size whose width is at most 1280, or null if there is none.
 	 */
-	private Camera.Size find4_3SmallThen2560_1920(List<Camera.Size> supportedResolutions){
+	private Camera.Size findMax4_3UpTo1280_960(List<Camera.Size> supportedResolutions){
 		Camera.Size target = null;
 		for(Camera.Size size: supportedResolutions) {
             if((size.width * 3 == size.height * 4) 
@@ -2906,7 +2906,7 @@ public class CameraCaptureActivity extends Activity
                 public void run() {
                 	// When free space drops below MINSTORAGESPACE, message 2 stops the recording.
                 	// The seconds update for the same tick is still sent.
-                	if(freeMemory() < MINSTORAGESPACE){
+                	if(freeStorageSpace() < MINSTORAGESPACE){
                 		Message msg = new Message();
 						msg.what = 2;
 						doActionHandler.sendMessage(msg);
@@ -2980,7 +2980,7 @@ public class CameraCaptureActivity extends Activity
 	}
 	
 	public void openGalleryDetailView(){
-        AsyncTask<Void, Void, ArrayList<String>> mLoadServerPetList = new AsyncTask<Void, Void, ArrayList<String>>() {
+        AsyncTask<Void, Void, ArrayList<String>> galleryScan = new AsyncTask<Void, Void, ArrayList<String>>() {
        
             protected void onPreExecute() {
                super.onPreExecute();
@@ -3007,7 +3007,7 @@ public class CameraCaptureActivity extends Activity
             }
         };
        
-        mLoadServerPetList.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        galleryScan.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 	  
 	public void doUpgrade(){
@@ -3679,7 +3679,7 @@ public class CameraCaptureActivity extends Activity
 	public boolean onScaleBegin(ScaleGestureDetector detector) {
 		// Marks the touch as a gesture, so the ACTION_UP that ends the pinch does not also trigger
 		// tap-to-focus.
-		_hasGuesture = true;
+		_hasGesture = true;
 		mHandler.removeCallbacks(mRunnable);
 		zoomControls.setVisibility(View.VISIBLE);
 		return true;
@@ -3770,14 +3770,14 @@ public class CameraCaptureActivity extends Activity
 					return false;
 				// right to left swipe
 				if (e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
-					_hasGuesture = true;
+					_hasGesture = true;
                     // Moving the wheel only starts the switch. The mode itself changes in
                     // onScrollingFinished.
                     if(mCameraMode < 1){
                         ampm.setCurrentItem(mCameraMode + 1, true);
                     }
 				}  else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
-					_hasGuesture = true;
+					_hasGesture = true;
                     if(mCameraMode > 0) {
                         ampm.setCurrentItem(mCameraMode-1, true);
                     }

@@ -96,7 +96,7 @@ class CameraSurfaceRenderer implements GLSurfaceView.Renderer {
         mOverlay = new FBORenderer(false);
         mTextureId = mFullScreen.createTexture();
         mSurfaceTexture = new SurfaceTexture(mTextureId);
-        mEffect = mCameraHandler.geFisheyeIndex();
+        mEffect = mCameraHandler.getFisheyeIndex();
         if (mVideoEncoder.isRecording()) {
             // The recording went on across a pause: it goes on with this new context's frames.
             mRecordingStatus = RECORDING_ON;
