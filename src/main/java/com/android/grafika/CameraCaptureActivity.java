@@ -140,9 +140,9 @@ public class CameraCaptureActivity extends Activity
 
 
     private int _which = 0;
-    private int orientation = 0;
-    private int lastOrient = 0;
-    private int orientWhenRecordStart = 0;
+    private int orientation = PORTRAIT;
+    private int lastOrient = PORTRAIT;
+    private int orientWhenRecordStart = PORTRAIT;
     private boolean bRecording = false;
     private int currentZoomLevel = 0, maxZoomLevel = 0;
 
@@ -201,7 +201,7 @@ public class CameraCaptureActivity extends Activity
     private View _uiView = null;
     
     RecyclerView _recyclerView = null;  
-    private int mCameraMode = 0;
+    private int mCameraMode = CAMERAMODE_PHOTO;
     public static final int CAMERAMODE_PHOTO = 0;
     public static final int CAMERAMODE_VIDEO = 1;
   
@@ -334,14 +334,14 @@ public class CameraCaptureActivity extends Activity
 
 		/**
 		 * Each getter falls back to the same default as the matching activity field, so the
-		 * renderer still draws once the activity is gone. 0 is PORTRAIT.
+		 * renderer still draws once the activity is gone.
 		 */
 		public int getOrient(){
 			CameraCaptureActivity activity = mWeakActivity.get();
 			if(activity != null) {
 				return activity.getLastOrient();
 			}
-			return 0;
+			return PORTRAIT;
 		}
 
 
@@ -428,92 +428,92 @@ public class CameraCaptureActivity extends Activity
 	private void saveTextFont(String textFont){
 		// Every setting shares the private "prefName" file. apply() writes in the background, so a
 		// value read right after saving already sees the new one in memory.
-		SharedPreferences settings = getSharedPreferences("prefName",0);
+		SharedPreferences settings = getSharedPreferences("prefName", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("textFont", textFont);
 		editor.apply();
 	}
 
 	private String readTextFont(){
-		SharedPreferences settings = getSharedPreferences("prefName", 0);
+		SharedPreferences settings = getSharedPreferences("prefName", MODE_PRIVATE);
 		return settings.getString("textFont", "Default font");
 	}
 
 	private void saveTextSize(Float textSize){
-		SharedPreferences settings = getSharedPreferences("prefName",0);
+		SharedPreferences settings = getSharedPreferences("prefName", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putFloat("textSize", textSize);
 		editor.apply();
 	}
 
 	private Float readTextSize(){
-		SharedPreferences settings = getSharedPreferences("prefName", 0);
+		SharedPreferences settings = getSharedPreferences("prefName", MODE_PRIVATE);
 		return settings.getFloat("textSize", DEFAULT_FONTSIZE);
 	}
 
 
 	private void saveTextColor(int textColor){
-		SharedPreferences settings = getSharedPreferences("prefName",0);
+		SharedPreferences settings = getSharedPreferences("prefName", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("textColor", textColor);
 		editor.apply();
 	}
 
 	private int readTextColor(){
-		SharedPreferences settings = getSharedPreferences("prefName", 0);
+		SharedPreferences settings = getSharedPreferences("prefName", MODE_PRIVATE);
 		return settings.getInt("textColor", Color.WHITE);
 	}
 
 	private void saveTextPosition(int textPosition){
-		SharedPreferences settings = getSharedPreferences("prefName",0);
+		SharedPreferences settings = getSharedPreferences("prefName", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("textPosition", textPosition);
 		editor.apply();
 	}
 
 	private int readTextPosition(){
-		SharedPreferences settings = getSharedPreferences("prefName", 0);
+		SharedPreferences settings = getSharedPreferences("prefName", MODE_PRIVATE);
 		return settings.getInt("textPosition", POSITION_BOTTOMRIGHT);
 	}
 
 	private void saveTextFormat(String textFormat){
-		SharedPreferences settings = getSharedPreferences("prefName",0);
+		SharedPreferences settings = getSharedPreferences("prefName", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("textFormat", textFormat);
 		editor.apply();
 	}
 
 	private String readTextFormat(){
-		SharedPreferences settings = getSharedPreferences("prefName", 0);
+		SharedPreferences settings = getSharedPreferences("prefName", MODE_PRIVATE);
 		return settings.getString("textFormat", DEFAULT_TIMEFORMAT);
 	}
 
 	private void saveTextLocation(String textLocation){
-		SharedPreferences settings = getSharedPreferences("prefName",0);
+		SharedPreferences settings = getSharedPreferences("prefName", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("textLocation", textLocation);
 		editor.apply();
 	}
 
 	private String readTextLocation(){
-		SharedPreferences settings = getSharedPreferences("prefName", 0);
+		SharedPreferences settings = getSharedPreferences("prefName", MODE_PRIVATE);
 		return settings.getString("textLocation", "");
 	}
 
 	private int readCameraMode(){
-		SharedPreferences settings = getSharedPreferences("prefName", 0);
+		SharedPreferences settings = getSharedPreferences("prefName", MODE_PRIVATE);
 		return settings.getInt("cameraMode", CAMERAMODE_PHOTO);
 	}
 
 	private void saveCameraMode(int cameraMode){
-		SharedPreferences settings = getSharedPreferences("prefName",0);
+		SharedPreferences settings = getSharedPreferences("prefName", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("cameraMode", cameraMode);
 		editor.apply();
 	}
 
 	private void saveBackCameraPhotoResolution(Point resolution){
-		SharedPreferences settings = getSharedPreferences("prefName",0);
+		SharedPreferences settings = getSharedPreferences("prefName", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// Stored as "width-height", for example "1280-720".
 		String res = resolution.x + "-" + resolution.y;
@@ -522,7 +522,7 @@ public class CameraCaptureActivity extends Activity
 	}
 
 	private Point readBackCameraPhotoResolution(){
-		SharedPreferences settings = getSharedPreferences("prefName", 0);
+		SharedPreferences settings = getSharedPreferences("prefName", MODE_PRIVATE);
 		String res = settings.getString("backCameraPhotoResolution", "");
 		// An empty value reads as (0, 0), which _openCamera treats as "choose a default".
 		if((res == null) || res.isEmpty()) {
@@ -540,7 +540,7 @@ public class CameraCaptureActivity extends Activity
 	}
 
 	private void saveBackCameraVideoResolution(Point resolution){
-		SharedPreferences settings = getSharedPreferences("prefName",0);
+		SharedPreferences settings = getSharedPreferences("prefName", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		String res = resolution.x + "-" + resolution.y;
 		editor.putString("backCameraVideoResolution", res);
@@ -548,7 +548,7 @@ public class CameraCaptureActivity extends Activity
 	}
 
 	private Point readBackCameraVideoResolution(){
-		SharedPreferences settings = getSharedPreferences("prefName", 0);
+		SharedPreferences settings = getSharedPreferences("prefName", MODE_PRIVATE);
 		String res = settings.getString("backCameraVideoResolution", "");
 		if((res == null) || res.isEmpty()) {
 			return new Point(0, 0);
@@ -563,7 +563,7 @@ public class CameraCaptureActivity extends Activity
 	}
 
 	private void saveFrontCameraPhotoResolution(Point resolution){
-		SharedPreferences settings = getSharedPreferences("prefName",0);
+		SharedPreferences settings = getSharedPreferences("prefName", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		String res = resolution.x + "-" + resolution.y;
 		editor.putString("frontCameraPhotoResolution", res);
@@ -571,7 +571,7 @@ public class CameraCaptureActivity extends Activity
 	}
 
 	private Point readFrontCameraPhotoResolution(){
-		SharedPreferences settings = getSharedPreferences("prefName", 0);
+		SharedPreferences settings = getSharedPreferences("prefName", MODE_PRIVATE);
 		String res = settings.getString("frontCameraPhotoResolution", "");
 		if((res == null) || res.isEmpty()) {
 			return new Point(0, 0);
@@ -586,7 +586,7 @@ public class CameraCaptureActivity extends Activity
 	}
 
 	private void saveFrontCameraVideoResolution(Point resolution){
-		SharedPreferences settings = getSharedPreferences("prefName",0);
+		SharedPreferences settings = getSharedPreferences("prefName", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		String res = resolution.x + "-" + resolution.y;
 		editor.putString("frontCameraVideoResolution", res);
@@ -594,7 +594,7 @@ public class CameraCaptureActivity extends Activity
 	}
 
 	private Point readFrontCameraVideoResolution(){
-		SharedPreferences settings = getSharedPreferences("prefName", 0);
+		SharedPreferences settings = getSharedPreferences("prefName", MODE_PRIVATE);
 		String res = settings.getString("frontCameraVideoResolution", "");
 		if((res == null) || res.isEmpty()) {
 			return new Point(0, 0);
@@ -609,38 +609,38 @@ public class CameraCaptureActivity extends Activity
 	}
 
 	private void saveCurrentWhichCamera(int which){
-		SharedPreferences settings = getSharedPreferences("prefName",0);
+		SharedPreferences settings = getSharedPreferences("prefName", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("currentWhichCamera", which);
 		editor.apply();
 	}
 
 	private int readCurrentWhichCamera(){
-		SharedPreferences settings = getSharedPreferences("prefName", 0);
+		SharedPreferences settings = getSharedPreferences("prefName", MODE_PRIVATE);
 		return settings.getInt("currentWhichCamera", 0);
 	}
 
 	private void saveBackFlashMode(String mode){
-		SharedPreferences settings = getSharedPreferences("prefName",0);
+		SharedPreferences settings = getSharedPreferences("prefName", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("backFlashMode", mode);
 		editor.apply();
 	}
 
 	private String readBackFlashMode(){
-		SharedPreferences settings = getSharedPreferences("prefName", 0);
+		SharedPreferences settings = getSharedPreferences("prefName", MODE_PRIVATE);
 		return settings.getString("backFlashMode", "auto");
 	}
 
 	private void saveFrontFlashMode(String mode){
-		SharedPreferences settings = getSharedPreferences("prefName",0);
+		SharedPreferences settings = getSharedPreferences("prefName", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("frontFlashMode", mode);
 		editor.apply();
 	}
 
 	private String readFrontFlashMode(){
-		SharedPreferences settings = getSharedPreferences("prefName", 0);
+		SharedPreferences settings = getSharedPreferences("prefName", MODE_PRIVATE);
 		return settings.getString("frontFlashMode", "auto");
 	}
 
@@ -653,7 +653,7 @@ public class CameraCaptureActivity extends Activity
 			bmp.compress(Bitmap.CompressFormat.JPEG, 80, baos);
 			byte[] byteArrayImage = baos.toByteArray();
 			String encodedImage = Base64.encodeToString(byteArrayImage, Base64.DEFAULT);
-			SharedPreferences settings = getSharedPreferences("prefName", 0);
+			SharedPreferences settings = getSharedPreferences("prefName", MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("libraryThumbnail", encodedImage);
 			editor.apply();
@@ -667,48 +667,48 @@ public class CameraCaptureActivity extends Activity
 	 * Returns null when nothing is stored, or when the stored bytes do not decode as an image.
 	 */
 	private Bitmap readLibraryThumbnail(){
-		SharedPreferences settings = getSharedPreferences("prefName", 0);
+		SharedPreferences settings = getSharedPreferences("prefName", MODE_PRIVATE);
 		String encodedImage = settings.getString("libraryThumbnail", "");
 		if(!encodedImage.equalsIgnoreCase("")){
-			byte[] byteArray = Base64.decode(encodedImage, 0);
+			byte[] byteArray = Base64.decode(encodedImage, Base64.DEFAULT);
 			return BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
 		}
 		return null;
 	}
 
 	private void saveLocationType(String locationType){
-		SharedPreferences settings = getSharedPreferences("prefName",0);
+		SharedPreferences settings = getSharedPreferences("prefName", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("locationType", locationType);
 		editor.apply();
 	}
 
 	private String readLocationType(){
-		SharedPreferences settings = getSharedPreferences("prefName", 0);
+		SharedPreferences settings = getSharedPreferences("prefName", MODE_PRIVATE);
 		return settings.getString("locationType", "Locality");
 	}
 
 	private void saveColorEffect(String colorEffect){
-		SharedPreferences settings = getSharedPreferences("prefName",0);
+		SharedPreferences settings = getSharedPreferences("prefName", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("colorEffect", colorEffect);
 		editor.apply();
 	}
 
 	private String readColorEffect(){
-		SharedPreferences settings = getSharedPreferences("prefName", 0);
+		SharedPreferences settings = getSharedPreferences("prefName", MODE_PRIVATE);
 		return settings.getString("colorEffect", Camera.Parameters.EFFECT_NONE);
 	}
 
 	private void saveFisheyeIndex(int fisheyeIndex){
-		SharedPreferences settings = getSharedPreferences("prefName",0);
+		SharedPreferences settings = getSharedPreferences("prefName", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("fisheyeIndex", fisheyeIndex);
 		editor.apply();
 	}
 
 	private int readFisheyeIndex(){
-		SharedPreferences settings = getSharedPreferences("prefName", 0);
+		SharedPreferences settings = getSharedPreferences("prefName", MODE_PRIVATE);
 		return settings.getInt("fisheyeIndex", 1);
 	}
 
@@ -3240,7 +3240,7 @@ public class CameraCaptureActivity extends Activity
 					// Only one item is highlighted at a time. The previous one is cleared before
 					// the new one is coloured.
 					if( mLastFocusView != null) {
-						mLastFocusView.setBackgroundColor(0);
+						mLastFocusView.setBackgroundColor(Color.TRANSPARENT);
 					}
 					v.setBackgroundColor(Color.CYAN);
 					mLastFocusView = v;
@@ -3275,7 +3275,7 @@ public class CameraCaptureActivity extends Activity
                 holder.mView.setBackgroundColor(Color.CYAN);
 				mLastFocusView = holder.mView;
             }else{
-                holder.mView.setBackgroundColor(0);
+                holder.mView.setBackgroundColor(Color.TRANSPARENT);
             }
 			holder.mView.setTag(holder);
 		}
@@ -3773,12 +3773,12 @@ public class CameraCaptureActivity extends Activity
 					_hasGesture = true;
                     // Moving the wheel only starts the switch. The mode itself changes in
                     // onScrollingFinished.
-                    if(mCameraMode < 1){
+                    if(mCameraMode < CAMERAMODE_VIDEO){
                         ampm.setCurrentItem(mCameraMode + 1, true);
                     }
 				}  else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
 					_hasGesture = true;
-                    if(mCameraMode > 0) {
+                    if(mCameraMode > CAMERAMODE_PHOTO) {
                         ampm.setCurrentItem(mCameraMode-1, true);
                     }
                 }
