@@ -751,7 +751,7 @@ public class CameraCaptureActivity extends Activity
 
 
 		zoomControls = (SeekBar) findViewById(R.id.CAMERA_ZOOM_CONTROLS);
-		_uiView = (View) findViewById(R.id.ui_view);
+		_uiView = findViewById(R.id.ui_view);
 		_recyclerView = (RecyclerView) findViewById(R.id. recyclerview_horizontal);
 		mRunnable = new Runnable() {
 			@Override
@@ -768,21 +768,21 @@ public class CameraCaptureActivity extends Activity
 		_captureBtn = (Button)findViewById(R.id.capture);
 		_fontBtn = (Button)findViewById(R.id.fontset);
 		_libraryBtn = (ImageView)findViewById(R.id.gallery);
-		_libraryBtnLayout = (View)findViewById(R.id.galleryLayout);
+		_libraryBtnLayout = findViewById(R.id.galleryLayout);
 		_toggleCameraBtn = (Button)findViewById(R.id.togglecamera_button);
 		_flashMenu = (RayMenu)findViewById(R.id.ray_menu);
 		_upgradeBtn = (Button)findViewById(R.id.upgrade_button);
 		_fisheyeEffectView = findViewById(R.id.fisheyeeffectView);
 		_fisheyeEffectView.setVisibility(View.INVISIBLE);
 		_fisheyeSetBtn = (Button)findViewById(R.id.fisheyeset);
-		_dotViewTop = (View) findViewById(R.id.dot_view_top);
-		_controlHintTop = (View) _dotViewTop.findViewById(R.id.control_hint_top);
+		_dotViewTop = findViewById(R.id.dot_view_top);
+		_controlHintTop = _dotViewTop.findViewById(R.id.control_hint_top);
 		_controlTextTop = (VerticalTextView)_dotViewTop.findViewById(R.id.control_text_top);
-		_dotViewLeft = (View) findViewById(R.id.dot_view_left);
-		_controlHintLeft = (View) _dotViewLeft.findViewById(R.id.control_hint_left);
+		_dotViewLeft = findViewById(R.id.dot_view_left);
+		_controlHintLeft = _dotViewLeft.findViewById(R.id.control_hint_left);
 		_controlTextLeft = (VerticalTextView)_dotViewLeft.findViewById(R.id.control_text_left);
-		_dotViewRight = (View) findViewById(R.id.dot_view_right);
-		_controlHintRight = (View) _dotViewRight.findViewById(R.id.control_hint_right);
+		_dotViewRight = findViewById(R.id.dot_view_right);
+		_controlHintRight = _dotViewRight.findViewById(R.id.control_hint_right);
 		_controlTextRight = (VerticalTextView)_dotViewRight.findViewById(R.id.control_text_right);
 		_dotViewTop.setVisibility(View.INVISIBLE);
 		_dotViewLeft.setVisibility(View.INVISIBLE);
@@ -887,8 +887,8 @@ public class CameraCaptureActivity extends Activity
 										(int) (Ypoint + 100)));
 
 								// The preview is rotated, so the screen's y axis maps to the camera's x axis.
-								float relY = Ypoint / (float) view.getHeight();
-								float relX = Xpoint / (float) view.getWidth();
+								float relY = Ypoint / view.getHeight();
+								float relX = Xpoint / view.getWidth();
 
 								// Screen y becomes camera x, and camera y is 0.5 - relX, so the
 								// horizontal axis is mirrored. A tap at the top-left corner (relX
@@ -1531,8 +1531,8 @@ public class CameraCaptureActivity extends Activity
 					Iterator it = _location2Type.entrySet().iterator();
 					while (it.hasNext()) {
 						Map.Entry<String, String> pair = (Map.Entry) it.next();
-						String text = (String)pair.getKey();
-						String type = (String)pair.getValue();
+						String text = pair.getKey();
+						String type = pair.getValue();
 						if(type.equalsIgnoreCase(_locationType)){
 							set_textLocation(text);
 							bDone = true;
@@ -2019,17 +2019,16 @@ public class CameraCaptureActivity extends Activity
 					dropdown_color_effects.setAdapter(dataAdapter);
 					// indexOf returns -1 when the current effect is not in the list.
 					dropdown_color_effects.setSelection(supportedEffects.indexOf(curEffect));
-					final String[] finalEffectNums = effectNums;
 					dropdown_color_effects.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 						@Override
 						public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 							// Only an effect different from the one in use when the dialog opened
 							// is applied and saved.
-							if(!curEffect.equalsIgnoreCase(finalEffectNums[position])) {
+							if(!curEffect.equalsIgnoreCase(effectNums[position])) {
 								Camera.Parameters parameters = mCamera.getParameters();
-								parameters.setColorEffect(finalEffectNums[position]);
+								parameters.setColorEffect(effectNums[position]);
 								mCamera.setParameters(parameters);
-								saveColorEffect(finalEffectNums[position]);
+								saveColorEffect(effectNums[position]);
 							}
 						}
 
@@ -2638,7 +2637,7 @@ public class CameraCaptureActivity extends Activity
 			Display display = getWindowManager().getDefaultDisplay();
 			Point size = new Point();
 			display.getSize(size);
-			CameraUtils.choosePreviewSize(parameters, width, height, (int)size.x, (int)size.y);
+			CameraUtils.choosePreviewSize(parameters, width, height, size.x, size.y);
 		}
 		if(mCameraMode == CAMERAMODE_PHOTO) {
 			parameters.setRecordingHint(false);
@@ -3623,7 +3622,7 @@ public class CameraCaptureActivity extends Activity
 	}
 
 	private void doCaptureAnimation(){
-		final View shuffle = (View)findViewById(R.id.capture_shuffle);
+		final View shuffle = findViewById(R.id.capture_shuffle);
 		AlphaAnimation alphaAnimation = new AlphaAnimation(0.0f, 0.8f);
 		alphaAnimation.setDuration(100);
 		// Fades 0 → 0.8 over 100 ms and back once, so the flash lasts 200 ms.
