@@ -173,7 +173,7 @@ public class CameraCaptureActivity extends Activity
     private boolean _hasGesture = false;
     private GestureDetectorCompat _mDetector;
 
-    private AbstractWheel ampm = null;
+    private AbstractWheel _modeWheel = null;
     private Button _recordBtn = null;
     private Button _captureBtn = null;
     private Button _fontBtn = null;
@@ -185,8 +185,8 @@ public class CameraCaptureActivity extends Activity
     private View _fisheyeEffectView = null;
     private Menu menu = null;
     private Button _fisheyeSetBtn = null;
-    private Handler mHandler = new Handler();
-    private Handler mHandler2 = new Handler();
+    private Handler mZoomHandler = new Handler();
+    private Handler mFocusHandler = new Handler();
 
     private boolean drawingViewSet = true;
     private DrawingView drawingView;
@@ -197,7 +197,7 @@ public class CameraCaptureActivity extends Activity
     private SeekBar zoomControls = null;
     private boolean scrolling = false;
 
-    private Runnable mRunnable, mRunnable2;
+    private Runnable mHideZoomControls, mHideFocusSquare;
     private View _uiView = null;
     
     RecyclerView _recyclerView = null;  
@@ -753,7 +753,7 @@ public class CameraCaptureActivity extends Activity
 		zoomControls = (SeekBar) findViewById(R.id.CAMERA_ZOOM_CONTROLS);
 		_uiView = findViewById(R.id.ui_view);
 		_recyclerView = (RecyclerView) findViewById(R.id. recyclerview_horizontal);
-		mRunnable = new Runnable() {
+		mHideZoomControls = new Runnable() {
 			@Override
 			public void run() {
 				zoomControls.setVisibility(View.INVISIBLE);
@@ -834,7 +834,7 @@ public class CameraCaptureActivity extends Activity
 		mGLView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 		_SGD = new ScaleGestureDetector(this, new ScaleListener());
 		_mDetector = new GestureDetectorCompat(this, new MyGestureListener());
-		mRunnable2 = new Runnable() {
+		mHideFocusSquare = new Runnable() {
 			@Override
 			public void run() {
 				drawingView.setHaveTouch(false, new Rect(0, 0, 0, 0));
@@ -970,7 +970,7 @@ public class CameraCaptureActivity extends Activity
 					cameraParameters.setMeteringAreas(meteringAreas);
 				}
 				mCamera.setParameters(cameraParameters);
-				// The square turns green or red by result and is hidden 1 s later by mRunnable2.
+				// The square turns green or red by result and is hidden 1 s later by mHideFocusSquare.
 				mCamera.autoFocus(new Camera.AutoFocusCallback() {
 					@Override
 					public void onAutoFocus(boolean success, Camera camera) {
@@ -978,12 +978,12 @@ public class CameraCaptureActivity extends Activity
 							Log.d(TAG, "myAutoFocusCallback: success...");
 							drawingView.setColor(0xEE00FF00);
 							drawingView.invalidate();
-							mHandler2.postDelayed(mRunnable2, 1000);
+							mFocusHandler.postDelayed(mHideFocusSquare, 1000);
 						} else {
 							Log.d(TAG, "myAutoFocusCallback: fail...");
 							drawingView.setColor(0xEEFF0000);
 							drawingView.invalidate();
-							mHandler2.postDelayed(mRunnable2, 1000);
+							mFocusHandler.postDelayed(mHideFocusSquare, 1000);
 						}
 						// FOCUS_MODE_AUTO focuses once per autoFocus call, so the continuous mode
 						// that matches the camera mode is restored afterwards.
@@ -1018,7 +1018,7 @@ public class CameraCaptureActivity extends Activity
 					drawingView.invalidate();
 
 					// Cancel any pending removal of the square
-					mHandler2.removeCallbacks(mRunnable2);
+					mFocusHandler.removeCallbacks(mHideFocusSquare);
 				}
 
 			}
@@ -1211,13 +1211,13 @@ public class CameraCaptureActivity extends Activity
 		}, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_GAME);
 		Log.d(TAG, "onCreate complete: " + this);
 
-		ampm=(AbstractWheel)findViewById(R.id.ampm);
+		_modeWheel=(AbstractWheel)findViewById(R.id.ampm);
         // Wheel index 0 is photo and 1 is video, matching CAMERAMODE_PHOTO and CAMERAMODE_VIDEO.
         // setCurrentItem(mCameraMode) relies on that.
         ArrayWheelAdapter<String> adapter =new ArrayWheelAdapter<String>(this, new String[] {getString(R.string.photo), getString(R.string.video)});
         adapter.setItemResource(R.layout.wheel_text_centered);
         adapter.setItemTextResource(com.jit.video.R.id.text);
-        ampm.setViewAdapter(adapter);
+        _modeWheel.setViewAdapter(adapter);
         OnWheelClickedListener click = new OnWheelClickedListener() {
             @Override
             public void onItemClicked(AbstractWheel wheel, int itemIndex) {
@@ -1225,19 +1225,19 @@ public class CameraCaptureActivity extends Activity
                 wheel.setCurrentItem(itemIndex, true);
             }
         };
-        ampm.addClickingListener(click);
+        _modeWheel.addClickingListener(click);
         OnWheelScrollListener scrolledListener = new OnWheelScrollListener() {
             public void onScrollingStarted(AbstractWheel wheel) {
                 scrolling = true;
             }
             public void onScrollingFinished(AbstractWheel wheel) {
                 scrolling = false;
-                int newMode = ampm.getCurrentItem();
+                int newMode = _modeWheel.getCurrentItem();
                 changeCameraMode(newMode);
             }
         };
-        ampm.addScrollingListener(scrolledListener);
-		ampm.setCurrentItem(mCameraMode);
+        _modeWheel.addScrollingListener(scrolledListener);
+		_modeWheel.setCurrentItem(mCameraMode);
 		resetUIForCameraMode();
 
 		int[] flashes = new int[] {R.drawable.ic_action_flash_automatic,
@@ -1386,7 +1386,7 @@ public class CameraCaptureActivity extends Activity
             public void run() {
                 _recordBtn.setEnabled(true);
                 _libraryBtnLayout.setVisibility(View.VISIBLE);
-                ampm.setVisibility(View.VISIBLE);
+                _modeWheel.setVisibility(View.VISIBLE);
                 _toggleCameraBtn.setAlpha(1.0f);
                 _flashMenu.setAlpha(1.0f);
                 _recordBtn.setBackgroundResource(R.drawable.recordbutton_selector);
@@ -2781,7 +2781,7 @@ public class CameraCaptureActivity extends Activity
 				orientWhenRecordStart = lastOrient;
 				startRecordInfo();
 				_libraryBtnLayout.setVisibility(View.INVISIBLE);
-                ampm.setVisibility(View.INVISIBLE);
+                _modeWheel.setVisibility(View.INVISIBLE);
 				_toggleCameraBtn.setAlpha(0.0f);
                 _flashMenu.setAlpha(0.0f);
 				_recordBtn.setBackgroundResource(R.drawable.recordingbutton_selector);
@@ -3679,15 +3679,15 @@ public class CameraCaptureActivity extends Activity
 		// Marks the touch as a gesture, so the ACTION_UP that ends the pinch does not also trigger
 		// tap-to-focus.
 		_hasGesture = true;
-		mHandler.removeCallbacks(mRunnable);
+		mZoomHandler.removeCallbacks(mHideZoomControls);
 		zoomControls.setVisibility(View.VISIBLE);
 		return true;
 	}
 
 	@Override
 	public void onScaleEnd(ScaleGestureDetector detector) {
-		mHandler.removeCallbacks(mRunnable);
-		mHandler.postDelayed(mRunnable, 3000);
+		mZoomHandler.removeCallbacks(mHideZoomControls);
+		mZoomHandler.postDelayed(mHideZoomControls, 3000);
 	}
 }
 
@@ -3717,16 +3717,16 @@ public class CameraCaptureActivity extends Activity
 			@Override
 			public void onStartTrackingTouch(SeekBar seekBar) {
 				Log.d(TAG, "onStartTrackingTouch");
-				mHandler.removeCallbacks(mRunnable);
+				mZoomHandler.removeCallbacks(mHideZoomControls);
 				zoomControls.setVisibility(View.VISIBLE);
 			}
 
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				Log.d(TAG, "onStartTrackingTouch");
-				mHandler.removeCallbacks(mRunnable);
+				mZoomHandler.removeCallbacks(mHideZoomControls);
 				// The slider hides 3000 ms after the last touch.
-				mHandler.postDelayed(mRunnable, 3000);
+				mZoomHandler.postDelayed(mHideZoomControls, 3000);
 			}
 		});
 
@@ -3773,12 +3773,12 @@ public class CameraCaptureActivity extends Activity
                     // Moving the wheel only starts the switch. The mode itself changes in
                     // onScrollingFinished.
                     if(mCameraMode < CAMERAMODE_VIDEO){
-                        ampm.setCurrentItem(mCameraMode + 1, true);
+                        _modeWheel.setCurrentItem(mCameraMode + 1, true);
                     }
 				}  else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
 					_hasGesture = true;
                     if(mCameraMode > CAMERAMODE_PHOTO) {
-                        ampm.setCurrentItem(mCameraMode-1, true);
+                        _modeWheel.setCurrentItem(mCameraMode-1, true);
                     }
                 }
 			} catch (Exception e) {
