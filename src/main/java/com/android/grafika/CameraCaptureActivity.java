@@ -2318,7 +2318,7 @@ public class CameraCaptureActivity extends Activity
 	 * Returns the first 4:3 size in list order whose width is strictly between 3000 and 3500, not
 	 * the largest one. For example, 3264x2448 matches because 3264 * 3 = 2448 * 4 = 9792.
 	 */
-	private Camera.Size find4_3_800W(List<Camera.Size> supportedResolutions){
+	private Camera.Size find4_3_8MP(List<Camera.Size> supportedResolutions){
 		for(Camera.Size size: supportedResolutions) {
             if((size.width * 3 == size.height * 4) && (size.width > 3000) && (size.width < 3500)  ){
 				return size;
@@ -2475,7 +2475,7 @@ public class CameraCaptureActivity extends Activity
 				// then the largest square, then the first listed size.
 				if (!bFound) {
 					boolean bSelected = false;
-					Camera.Size pre = find4_3_800W(supportedResolutions);
+					Camera.Size pre = find4_3_8MP(supportedResolutions);
 					if (pre != null) {
 						width = pre.width;
 						height = pre.height;
@@ -2589,7 +2589,7 @@ public class CameraCaptureActivity extends Activity
 			// above.
 			List<Camera.Size> supportedResolutions = parameters.getSupportedPictureSizes();
 			boolean bSelected = false;
-			Camera.Size pre = find4_3_800W(supportedResolutions);
+			Camera.Size pre = find4_3_8MP(supportedResolutions);
 			if (pre != null) {
 				width = pre.width;
 				height = pre.height;
