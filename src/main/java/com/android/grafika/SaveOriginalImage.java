@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class SaveOriginalImage implements Runnable {
     private static final String TAG = "SaveOriginalImage";
-    private static final int THUMBNAIL_SIZE = 192;
+    static final int THUMBNAIL_SIZE = 192;
 
     public interface DelegateListener {
         void onFinish(List<String> filePaths);

@@ -38,7 +38,6 @@ public class TextureMovieEncoder {
     private static final String MIME_TYPE = "video/avc";
     private static final int FRAME_RATE = 30;
     private static final int IFRAME_INTERVAL = 1;
-    private static final int THUMBNAIL_SIZE = 192;
 
     /**
      * What a recording starts from: the camera's frame size, the preview's EGL context to share
@@ -269,7 +268,7 @@ public class TextureMovieEncoder {
                 mTextSize, mTextFont, mTextColor, mTextPosition, (360 - mHint) % 360, mWidth, mHeight);
         if (mThumbnail == null) {
             // The first frame as the video shows it: GL's bottom row read first, so turned over.
-            float scale = (float) THUMBNAIL_SIZE / Math.max(mWidth, mHeight);
+            float scale = (float) SaveOriginalImage.THUMBNAIL_SIZE / Math.max(mWidth, mHeight);
             Matrix matrix = new Matrix();
             matrix.postScale(scale, -scale);
             matrix.postRotate(mHint);
